@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateSelectedServerUI() {
-        val currentServer = serverManager.getSelectedServer()
+        val currentServer = serverManager.getSelectedServer() ?: return
         tvServerTitle.text = currentServer.formattedTitle
         tvServerPing.text = currentServer.formattedPing
     }
