@@ -116,11 +116,10 @@ class AldaVoServiceTest {
     @Test
     fun speedUpdateOfFewBytesLeavesLabelsAlone() {
         app.connect()
-        val shown = app.text(R.id.tvDownloadSpeed)
+        val shown = listOf(R.id.tvDownloadSpeed, R.id.tvUploadSpeed).map(app::text)
         app.activity.sendBroadcast(Intent("com.aldavo.SPEED_UPDATE").setPackage("com.aldavo")
             .putExtra("extra_down_str", "2.0 KB/s").putExtra("extra_up_str", "2.0 KB/s").putExtra("extra_down_bytes", 2048L))
-        app.waitUntil { true }
-        assertEquals(shown, app.text(R.id.tvDownloadSpeed))
-        assertEquals(false, app.text(R.id.tvUploadSpeed).endsWith("KB/s"))
+        app.idleFor(0)
+        assertEquals(shown, listOf(R.id.tvDownloadSpeed, R.id.tvUploadSpeed).map(app::text))
     }
 }
