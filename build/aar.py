@@ -1,7 +1,7 @@
 """Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes, their res/ is
 patched for Debian's aapt, which then links it with the app's res/ into target/resources.ap_; each
 library gets its own R class in target/r, valued from the app's symbols."""
-import glob, os, re, subprocess, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 T = "target"
 libs = []
@@ -24,7 +24,7 @@ for aar in sorted(glob.glob(T + "/aar/*.aar")):
             t = re.sub(r'\s*<macro name=.*</macro>', '', t)
             open(f, "w", encoding="utf-8").write(t)
         for old in glob.glob(d + "/res/*-v3[0-9]*"):
-            subprocess.run(["rm", "-r", old], check=True)
+            shutil.rmtree(old)
         symbols = open(d + "/R.txt").read() if os.path.exists(d + "/R.txt") else ""
         ids = re.findall(r"^int id (\w+)", symbols, re.M)
         if ids and os.path.isdir(d + "/res"):
