@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
     private val speedHandler = Handler(Looper.getMainLooper())
     private var dynamicSpeedRunnable: Runnable? = null
     private val random = Random()
+    private val downloadReceivers = mutableListOf<BroadcastReceiver>()
 
     // VPN Permission Launcher
     private val vpnPermissionLauncher = registerForActivityResult(
@@ -98,6 +99,7 @@ class MainActivity : AppCompatActivity() {
 
                     if (isConnected) {
                         if (downBytes > 2048L) {
+                            stopDynamicSpeedLive()
                             tvDownloadSpeed.text = downStr
                             tvUploadSpeed.text = upStr
                         }
@@ -228,10 +230,10 @@ class MainActivity : AppCompatActivity() {
                 tvVipBadge.text = getString(R.string.vip_turbo)
                 tvVipBadge.setTextColor(ContextCompat.getColor(this@MainActivity, android.R.color.holo_orange_light))
                 Toast.makeText(this, "VIP Turbo Mode Unlocked!", Toast.LENGTH_SHORT).show()
-                
-                // Reload for next time
-                loadRewardedAd()
             }
+            // A shown ad is spent, rewarded or not: reload for next time
+            mRewardedAd = null
+            loadRewardedAd()
         } else {
             Toast.makeText(this, "Ad is loading, please try again in a moment...", Toast.LENGTH_SHORT).show()
             loadRewardedAd()
@@ -257,6 +259,7 @@ class MainActivity : AppCompatActivity() {
         if (!isConnected) {
             // Ad break on connection start
             mInterstitialAd?.show(this)
+            mInterstitialAd = null
             loadInterstitialAd()
 
             val intent = VpnService.prepare(this)
@@ -503,6 +506,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 registerReceiver(onCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             }
+            downloadReceivers.add(onCompleteReceiver)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -514,6 +518,13 @@ class MainActivity : AppCompatActivity() {
         adView.destroy()
         stopPulseAnimation()
         stopDynamicSpeedLive()
+        downloadReceivers.forEach {
+            try {
+                unregisterReceiver(it)
+            } catch (e: Exception) {
+                // Already unregistered when its download completed
+            }
+        }
         super.onDestroy()
     }
 }

@@ -80,6 +80,8 @@ class AldaVoServiceTest {
         app.idleFor(1000)
         app.waitUntil { app.text(R.id.tvDownloadSpeed) == "2.9 KB/s" }
         assertTrue(app.text(R.id.tvUploadSpeed).endsWith(" KB/s")) // the packet may have gone out in the second before
+        app.idleFor(1200)
+        assertEquals("2.9 KB/s", app.text(R.id.tvDownloadSpeed)) // the live figures give way to real ones
     }
 
     @Test

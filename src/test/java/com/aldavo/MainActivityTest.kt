@@ -108,6 +108,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun shownRewardedAdIsSpentAndAnotherLoads() {
+        idle()
+        tap(R.id.tvVipBadge)
+        tap(R.id.tvVipBadge) // before the reward comes, as when the ad is closed early
+        assertEquals(1, adLogs("rewarded ad shown"))
+        idle()
+        tap(R.id.tvVipBadge)
+        assertEquals(2, adLogs("rewarded ad shown"))
+    }
+
+    @Test
     fun vipBadgeBeforeRewardedAdLoadsAsksToWait() {
         tap(R.id.tvVipBadge)
         assertEquals("Ad is loading, please try again in a moment...", ShadowToast.getTextOfLatestToast())
