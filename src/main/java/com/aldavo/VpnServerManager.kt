@@ -70,6 +70,6 @@ class VpnServerManager private constructor() {
      * Titles keep list order, so a position in this array is the same position in getServerList.
      */
     fun getServerTitlesArray(): Array<String> {
-        return serverList.map { it.getFormattedTitle() }.toTypedArray()
+        return serverList.map { it.formattedTitle }.toTypedArray()
     }
 }
