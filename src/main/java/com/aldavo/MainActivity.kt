@@ -125,8 +125,7 @@ class MainActivity : AppCompatActivity() {
             override fun onAdFailedToLoad(error: LoadAdError) {
                 // Auto-refresh after error logic: wait 8 seconds and retry loading
                 adView.postDelayed({
-                    val newAdRequest = AdRequest.Builder().build()
-                    adView.loadAd(newAdRequest)
+                    adView.loadAd(AdRequest.Builder().build())
                 }, 8000)
             }
         }
@@ -150,22 +149,22 @@ class MainActivity : AppCompatActivity() {
         // Set default server details on load
         updateSelectedServerUI()
 
-        // 1. Main Connect Button click listener
+        // Main Connect Button click listener
         btnConnect.setOnClickListener {
             toggleVpnConnection()
         }
 
-        // 2. Select Server button to open List Dialog
+        // Select Server button to open List Dialog
         cardServer.setOnClickListener {
             showServerSelectionDialog()
         }
 
-        // 3. VIP Turbo Unlock Badge
+        // VIP Turbo Unlock Badge
         tvVipBadge.setOnClickListener {
             showRewardedAdForTurboVip()
         }
 
-        // 4. Request exemption from battery optimizations
+        // Request exemption from battery optimizations
         requestAntiKillPermission()
     }
 
